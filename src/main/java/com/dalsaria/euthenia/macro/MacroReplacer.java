@@ -3,7 +3,7 @@ package com.dalsaria.euthenia.macro;
 import android.content.Context;
 
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
-import com.dalsaria.euthenia.util.DeviceUtil;
+import com.dalsaria.euthenia.util.DeviceUtils;
 import com.dalsaria.euthenia.util.Md5Util;
 
 /**
@@ -18,8 +18,8 @@ public final class MacroReplacer {
      */
     public static String replaceMacros(String str, String requestId) {
         Context context = DalsariaAdManager.getInstance().getApplicationContext();
-        String md5Mac = Md5Util.getInstance().md5(DeviceUtil.getMac(context));
-        String androidId = Md5Util.getInstance().md5(DeviceUtil.getAndroidId(context));
+        String md5Mac = Md5Util.getInstance().md5(DeviceUtils.getMac(context));
+        String androidId = Md5Util.getInstance().md5(DeviceUtils.getAndroidId(context));
         if (str.contains("__mac__")) {
             str = str.replace("__mac__", md5Mac);
         }
@@ -54,7 +54,7 @@ public final class MacroReplacer {
             str = str.replace("_ANDROID_", androidId);
         }
         if (str.contains("__IMEI__")) {
-            String md5IMEI = Md5Util.getInstance().md5(DeviceUtil.getImei(context));
+            String md5IMEI = Md5Util.getInstance().md5(DeviceUtils.getImei(context));
             str = str.replace("__IMEI__", md5IMEI);
         }
         return replaceRequestId(str, requestId);

@@ -94,6 +94,7 @@ public abstract class HttpTask<R extends Response> implements Runnable {
                     urlConnection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
+            urlConnection.setDoOutput("Post".equals(method));
             urlConnection.connect();
             switch (method) {
                 case "Post":

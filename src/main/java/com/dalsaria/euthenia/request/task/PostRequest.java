@@ -30,7 +30,7 @@ public class PostRequest<R extends Response> extends HttpTask<R> {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 urlBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
             }
-            sb.append(urlBuilder.build().getQuery());
+            sb.append(urlBuilder.build().getEncodedQuery());
         }
     }
 }

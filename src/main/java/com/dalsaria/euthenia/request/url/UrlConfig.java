@@ -137,14 +137,13 @@ public final class UrlConfig {
     /**
      * 结果回传
      *
-     * @param url 接口 host,为空时使用测试地址
+     * @param url 接口 host,为空时使用渠道地址
      * @return url
      */
     public static String getTransmitResultUrl(String url) {
         if (TextUtils.isEmpty(url)) {
-            // 渠道地址虽已拼出,实际返回的是测试地址
             String channelUrl = "alidb".equals(channel) ? hostMap.get(OS_API_KEY) + "/dbGold/v2/transmitResult.do" : "aligamedb".equals(channel) ? hostMap.get(GAME_API_KEY) + "/dbGold/v2/transmitResult.do" : hostMap.get(API_KEY) + "/dbGold/v2/transmitResult.do";
-            return TEST_URL + "/dbGold/v2/transmitResult.do";
+            return channelUrl;
         }
         return url + "/dbGold/v2/transmitResult.do";
     }

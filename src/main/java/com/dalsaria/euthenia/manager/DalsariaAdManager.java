@@ -2,6 +2,7 @@ package com.dalsaria.euthenia.manager;
 
 import android.content.Context;
 
+import com.dalsaria.euthenia.presenter.DalsariaAdPresenter;
 import com.dalsaria.euthenia.request.url.UrlConfig;
 
 import java.nio.charset.Charset;
@@ -16,6 +17,7 @@ public final class DalsariaAdManager {
     private String key;
     private byte[] secret;
     private String channel;
+    private final DalsariaAdPresenter dalsariaAdPresenter = new DalsariaAdPresenter();
 
     private DalsariaAdManager() {
     }
@@ -58,5 +60,9 @@ public final class DalsariaAdManager {
 
     public String getChannel() {
         return channel;
+    }
+
+    public DalsariaAdPresenter getDalsariaAdPresenter() {
+        return dalsariaAdPresenter;
     }
 }

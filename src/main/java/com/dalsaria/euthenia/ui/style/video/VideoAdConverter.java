@@ -3,7 +3,7 @@ package com.dalsaria.euthenia.ui.style.video;
 import android.graphics.Bitmap;
 
 import com.dalsaria.euthenia.util.BitmapUtil;
-import com.dalsaria.euthenia.util.NetworkUtil;
+import com.dalsaria.euthenia.util.NetworkUtils;
 import com.dalsaria.euthenia.util.image.loader.ImageLoader;
 
 import java.util.List;
@@ -37,7 +37,7 @@ public class VideoAdConverter extends com.dalsaria.euthenia.core.ad.converter.ba
             throw new com.dalsaria.euthenia.core.ad.exception.AdException("VideoAdConverter second can not less then 0");
         }
 
-        if (dalsariaAdInfoNetEntity.getAdType() == com.dalsaria.euthenia.core.ad.base.AdType.VIDEO_PRE.getCode() && !NetworkUtil.isNetworkAvailable()) {
+        if (dalsariaAdInfoNetEntity.getAdType() == com.dalsaria.euthenia.core.ad.base.AdType.VIDEO_PRE.getCode() && !NetworkUtils.isNetworkAvailable()) {
             throw new com.dalsaria.euthenia.core.ad.exception.AdException("VideoPreAd need online to play , Internet is disconnect");
         }
 

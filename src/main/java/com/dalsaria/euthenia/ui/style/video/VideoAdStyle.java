@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
 import com.dalsaria.euthenia.ui.splash.VideoPlayer;
-import com.dalsaria.euthenia.util.log.LogUtil;
+import com.dalsaria.euthenia.util.log.Logger;
 
 public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.ViewBinder implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
@@ -33,7 +33,7 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
     }
 
     @Override
-    protected boolean onBind(View view, com.dalsaria.euthenia.core.ad.data.AdData ad) throws Throwable {
+    protected boolean onBind(View view, com.dalsaria.euthenia.core.view.model.AdModel ad) throws Throwable {
         return startPlayback((VideoAdLayout) view, (VideoAdData) ad);
     }
 
@@ -93,7 +93,7 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (eventListener != null) {
-            LogUtil.info(TAG, "onCompletion video onCompleted....");
+            Logger.log(TAG, "onCompletion video onCompleted....");
             eventListener.onFinished("video onCompleted.");
         }
 

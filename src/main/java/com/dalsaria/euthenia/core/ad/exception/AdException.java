@@ -1,0 +1,10 @@
+package com.dalsaria.euthenia.core.ad.exception;
+
+/**
+ * 广告异常
+ */
+public class AdException extends Exception {
+    public AdException(String message) {
+        super(message);
+    }
+}

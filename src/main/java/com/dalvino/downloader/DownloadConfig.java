@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import com.dalvino.downloader.utils.DeviceInfo;
+import com.dalvino.downloader.util.DeviceInfo;
 import com.dalvino.downloader.entities.DownloadEntry;
 
 import java.io.File;

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalvino.downloader.entities.DownloadEntry;
 import com.dalvino.downloader.entities.DownloadStatus;
 import com.dalvino.downloader.util.ExceptionFormatter;
+import com.j256.ormlite.dao.Dao;
 
 import java.util.ArrayList;
 
@@ -34,7 +35,7 @@ class DownloadEntryStore {
     DownloadEntry getEntry(String id) {
         DownloadEntry entry = null;
         try {
-            entry = dbHelper.getDao(DownloadEntry.class).queryForId(id);
+            entry = dbHelper.<Dao<DownloadEntry, String>, DownloadEntry>getDao(DownloadEntry.class).queryForId(id);
         } catch (Exception e) {
             ExceptionFormatter.log(e.getMessage());
         }

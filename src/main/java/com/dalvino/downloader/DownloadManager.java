@@ -26,6 +26,13 @@ public class DownloadManager {
     private long lastOperateTime = 0;
     public static DownloadManager mInstance = null;
     private FileCallback msgTrace;
+    // 下载校验完成后向商店上报
+    DownloadCompleteHandler downloadCompleteHandler = new DownloadCompleteHandler() {
+        @Override
+        public void onDownloadComplete(DownloadEntry entry) {
+            taskFetcher.reportDownload(entry);
+        }
+    };
 
     private DownloadManager() {
     }
@@ -399,6 +406,10 @@ public class DownloadManager {
 
     public static interface OnRequestTaskFailListener {
         void startTaskFail(String errorMsg);
+    }
+
+    interface DownloadCompleteHandler {
+        void onDownloadComplete(DownloadEntry entry);
     }
 
 }

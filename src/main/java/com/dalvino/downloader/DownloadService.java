@@ -102,6 +102,7 @@ public class DownloadService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        context = getApplicationContext();
         DownloadManager.getInstance(context).traceMessage(tag + " onCreate ");
         executor = Executors.newCachedThreadPool();
         cache = DownloadEntryCache.getInstance(getApplicationContext());
@@ -184,7 +185,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void deleteFile(String path) {
+    private void deleteEntryFile(String path) {
         File file = new File(path);
         if (file.exists() && file.delete()) {
             Log.i("storeDownloader", "delete file " + file.getPath() + " success!");
@@ -269,7 +270,7 @@ public class DownloadService extends Service {
     }
 
     private void cancelEntry(DownloadEntry entry) {
-        deleteFile(entry.filePath);
+        deleteEntryFile(entry.filePath);
         DownloadTask task = runningTasks.remove(entry.id);
         if (task != null) {
             task.cancel();

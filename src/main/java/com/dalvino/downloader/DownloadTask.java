@@ -6,7 +6,7 @@ import android.os.Message;
 
 import com.dalvino.downloader.entities.DownloadEntry;
 import com.dalvino.downloader.entities.DownloadStatus;
-import com.dalvino.downloader.util.ProgressGate;
+import com.dalsaria.downloader.util.Throttle;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
@@ -69,7 +69,7 @@ class DownloadTask implements DownloadTask2.Callback2
     @Override
     synchronized public void onProgress(int progress)
     {
-        if(!ProgressGate.getInstance().shouldUpdate() || entry.totalLength == 0){
+        if(!Throttle.getInstance().isIntervalElapsed() || entry.totalLength == 0){
             return;
         }
         if (entry.currentLength > entry.totalLength)

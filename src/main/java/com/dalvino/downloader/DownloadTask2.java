@@ -517,8 +517,8 @@ public class DownloadTask2 implements Runnable{
         }
         requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
         request = requestBuilder.get().build();
-        if (DownloadManager.mInstance != null && DownloadManager.mInstance.okHttpClient != null) {
-            client = DownloadManager.mInstance.okHttpClient;
+        if (DownloadManager.mInstance != null && DownloadManager.mInstance.httpClient != null) {
+            client = DownloadManager.mInstance.httpClient;
         } else {
             client = new OkHttpClient().newBuilder().followRedirects(false)//检测redirect被拦
                     .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)

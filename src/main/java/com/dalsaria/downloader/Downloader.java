@@ -3,10 +3,11 @@ package com.dalsaria.downloader;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dalsaria.downloader.manager.CallbackHolder;
 import com.dalsaria.downloader.manager.EntryManager;
 import com.dalsaria.downloader.manager.EntryObserver;
-import com.dalsaria.downloader.core.DownloadService;
-import com.dalsaria.downloader.entities.DownloadEntry;
+import com.dalvino.downloader.DownloadService;
+import com.dalvino.downloader.entities.DownloadEntry;
 
 import java.io.File;
 
@@ -44,6 +45,7 @@ public class Downloader {
 
     public void startDownload(DownloadEntry entry) {
         if (canOperateNow()) {
+            entry.filePath = getConfig().getFile(entry.url).getPath();
             Intent intent = new Intent(context, DownloadService.class);
             intent.putExtra("key_download_entry", entry);
             intent.putExtra("key_download_action", 1);
@@ -56,7 +58,7 @@ public class Downloader {
     private boolean canOperateNow() {
         boolean canOperateNow = true;
         long currentTimeMillis = System.currentTimeMillis();
-        if (currentTimeMillis - lastEventTime > config.getMinOperateInterval()) {
+        if (currentTimeMillis - lastEventTime > getConfig().getMinOperateInterval()) {
             lastEventTime = currentTimeMillis;
         } else {
             canOperateNow = false;
@@ -75,9 +77,12 @@ public class Downloader {
     public void removeTask(boolean deleteFile, String name, String id) {
         if (deleteFile) {
             EntryManager.getInstance(context).removeEntry(id);
-            File file = config.getFile(name, context);
+            File file = getConfig().getFile(name, context);
             if (file.exists()) {
                 file.delete();
+                if (CallbackHolder.getInstance().getCallback() != null) {
+                    CallbackHolder.getInstance().getCallback().onFileDeleted(name, file);
+                }
             }
         } else {
             EntryManager.getInstance(context).removeEntry(id);

@@ -2,6 +2,7 @@ package com.dalvino.downloader;
 
 import android.content.Context;
 
+import com.dalsaria.downloader.manager.EntryManager;
 import com.dalvino.downloader.entities.DalsariaDownEntry;
 import com.dalvino.downloader.entities.DownloadEntry;
 import com.dalvino.downloader.entities.DownloadStatus;
@@ -76,6 +77,7 @@ class DownloadEntryCache extends Observable
 
             setChanged();
             notifyObservers(new DalsariaDownEntry(entry));
+            EntryManager.getInstance(context).putEntry(entry);
         }
     }
 

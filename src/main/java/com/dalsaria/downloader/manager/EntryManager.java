@@ -2,8 +2,8 @@ package com.dalsaria.downloader.manager;
 
 import android.content.Context;
 
-import com.dalsaria.downloader.entities.DownloadEntry;
-import com.dalsaria.downloader.entities.DownloadStatus;
+import com.dalvino.downloader.entities.DownloadEntry;
+import com.dalvino.downloader.entities.DownloadStatus;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -32,6 +32,9 @@ public class EntryManager extends Observable {
             entries.put(entry.id, entry);
             setChanged();
             notifyObservers(entry);
+            if (CallbackHolder.getInstance().getCallback() != null) {
+                CallbackHolder.getInstance().getCallback().onEntryChanged(entry);
+            }
         }
     }
 

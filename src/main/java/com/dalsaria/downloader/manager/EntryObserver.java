@@ -1,6 +1,6 @@
 package com.dalsaria.downloader.manager;
 
-import com.dalsaria.downloader.entities.DownloadEntry;
+import com.dalvino.downloader.entities.DownloadEntry;
 
 import java.util.Observable;
 import java.util.Observer;

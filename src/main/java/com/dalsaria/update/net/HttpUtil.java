@@ -54,8 +54,6 @@ public class HttpUtil {
                     if (connection.getResponseCode() != 200) {
                         if (callback != null) {
                             callback.onError("ResponseCode:" + connection.getResponseCode());
-                            // a failed request still delivers an empty response
-                            callback.onResponse("");
                         }
                         return;
                     }

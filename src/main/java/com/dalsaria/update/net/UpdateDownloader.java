@@ -3,7 +3,7 @@ package com.dalsaria.update.net;
 import android.content.Context;
 
 import com.dalsaria.downloader.Downloader;
-import com.dalsaria.downloader.entities.DownloadEntry;
+import com.dalvino.downloader.entities.DownloadEntry;
 import com.dalsaria.update.bean.UpdateInfo;
 
 public class UpdateDownloader {

@@ -82,6 +82,14 @@ public class DownloadEntry implements Serializable,Cloneable{
 		this.md5v = md5;
 		this.filePath = filePath;
 	}
+	public DownloadEntry(String id, String url, String reurl, String reurl2, String md5, int totalLength){
+		this.id = id;
+		this.url = url;
+		this.reurl = reurl;
+		this.reurl2 = reurl2;
+		this.md5v = md5;
+		this.totalLength = totalLength;
+	}
 	public boolean isShowSpaceError() {
 		return isShowSpaceError;
 	}

@@ -83,12 +83,7 @@ public class DownloadEntry implements Serializable,Cloneable{
 		this.filePath = filePath;
 	}
 	public DownloadEntry(String id, String url, String reurl, String reurl2, String md5, int totalLength){
-		this.id = id;
-		this.url = url;
-		this.reurl = reurl;
-		this.reurl2 = reurl2;
-		this.md5v = md5;
-		this.totalLength = totalLength;
+		this(id, url, null, null, null, md5, totalLength, reurl, reurl2, null);
 	}
 	public boolean isShowSpaceError() {
 		return isShowSpaceError;

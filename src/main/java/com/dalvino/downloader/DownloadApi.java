@@ -138,7 +138,7 @@ class DownloadApi {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
-                if (url.contains(DownloadConfig.getConfig().getCustomUrl()))
+                if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl()))
                 {
                     postForm(url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), body);
                 }
@@ -150,7 +150,7 @@ class DownloadApi {
 
                 if (TextUtils.isEmpty(result) || !result.startsWith("ok"))
                 {
-                    if (url.contains(DownloadConfig.getConfig().getCustomUrl()))
+                    if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl()))
                     {
                         postForm(url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), body);
                     }
@@ -176,8 +176,10 @@ class DownloadApi {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (url.contains(DownloadConfig.getConfig().getCustomUrl())) {
+                if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl())) {
                     requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
+                } else {
+                    callback.onFailure2(e.getMessage());
                 }
                 e.printStackTrace();
             }
@@ -211,8 +213,8 @@ class DownloadApi {
                         callback.onSuccess(entries);
                     }
                 } catch (Exception e) {
-                    if (url.contains(DownloadConfig.getConfig().getCustomUrl())) {
-                        fetchEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
+                    if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl())) {
+                        requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
                     } else {
                         callback.onFailure2("data Parse Error");
                         e.printStackTrace();
@@ -284,7 +286,7 @@ class DownloadApi {
     {
         Map<String, String> params = new HashMap<>();
         addCommonParams(params);
-        String url = buildUrl("http://down.appstore.example/dbapinew/viewdomain.php", params);
+        String url = buildUrl("https://down.appstore.example/dbapinew/viewdomain.php", params);
         requestUrl(url, callback);
     }
 }

@@ -18,7 +18,7 @@ public class DownloadConfig {
     public final static String folderName = "/store_sdk_download";
     public static int SDCARD_RESERVE = 200;
     private static String sdcardRoot = "";
-    private static DownloadConfig instance;
+    private static volatile DownloadConfig instance;
 
     private String chanel;
 
@@ -109,10 +109,12 @@ public class DownloadConfig {
     }
 
     public static void comm(String cmd1) {
-        String[] cmd = {"chmod", "777", cmd1};
+        String[] cmd = {"chmod", "755", cmd1};
         try {
-            Runtime.getRuntime().exec(cmd);
-        } catch (IOException e) {
+            Process process = Runtime.getRuntime().exec(cmd);
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -179,7 +181,9 @@ public class DownloadConfig {
 
         if (instance == null) {
             synchronized (DownloadConfig.class) {
-                instance = new DownloadConfig();
+                if (instance == null) {
+                    instance = new DownloadConfig();
+                }
             }
         }
 
@@ -240,11 +244,11 @@ public class DownloadConfig {
     }
 
     public String getReportDownUrl() {
-        return getCustomUrl() + "/apinew/sdkdownnum.php";
+        return (getCustomUrl() == null ? getCustomReserveUrl() : getCustomUrl()) + "/apinew/sdkdownnum.php";
     }
 
     public String getDetail(StringBuilder ids) {
-        return getCustomUrl() + "/dbapinew/sdkview.php?ids=" + ids;
+        return (getCustomUrl() == null ? getCustomReserveUrl() : getCustomUrl()) + "/dbapinew/sdkview.php?ids=" + ids;
     }
 
     public String getPackageName() {

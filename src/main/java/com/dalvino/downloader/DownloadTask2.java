@@ -24,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.security.MessageDigest;
@@ -48,6 +49,7 @@ public class DownloadTask2 implements Runnable{
     private boolean finished= false;
     private IOExceptionListener listener;
     private boolean mapFailed = false;
+    private boolean mapped = false;
     private boolean retryAllowed = true;
     public DownloadTask2(Context context, DownloadEntry entry, File destFile, Callback2 callback, FileCallback logger){
         this.context = context;
@@ -157,13 +159,13 @@ public class DownloadTask2 implements Runnable{
             if (responseCode == HttpURLConnection.HTTP_PARTIAL//文件有部分数据
                     || responseCode == HttpURLConnection.HTTP_OK || isLastedHttpMoved) { //在最后一个重试次中，redirect地址还不对，
                 if(isLastedHttpMoved)reportLog(listener," lasted HttpMoved still download "+ response.header("Location")+" "+ content,2,0, entry.packName);
-                if (entry.totalLength == 0) {
+                if (entry.totalLength == 0 && length >= 0) {
                     entry.totalLength = length;
                 }
                 log(entry.packName + "responseCode " + responseCode + " length: " + length + " entry.totalLength " + entry.totalLength);
                 inputStream = new BufferedInputStream(response.body().byteStream());
                 raf = new RandomAccessFile(this.destFile, "rw");
-                if(mapFailed) {
+                if(mapFailed || length < 0) {
                     log(entry.packName + " will write with file");
                     writeWithFile(raf, inputStream,length);
                 }else {
@@ -173,6 +175,7 @@ public class DownloadTask2 implements Runnable{
                         writeWithMap(fileChannel,inputStream,length);
 
                     } catch (IOException ex) {
+                        if (mapped) throw ex;
                         mapFailed = true;
                         ex.printStackTrace();
                         log(entry.packName + " NIO map IO Exception " + ex.getMessage() + ", e.toString() " + ex.toString());
@@ -198,7 +201,7 @@ public class DownloadTask2 implements Runnable{
             //根据暂停、取消、完成状态通知并结束轮询
             if (entry.isPaused) {
                 entry.status = DownloadStatus.paused;
-                if (callback != null) {
+                if (callback != null && !finished) {
                     callback.onPaused();
                 }
                 finished = true;
@@ -363,7 +366,7 @@ public class DownloadTask2 implements Runnable{
 
     private void verifyFile(String info) {
         if (entry.currentLength == entry.totalLength || (!entry.isPaused && !entry.isCannceled)) {
-            if (destFile.length() != entry.totalLength && entry.trytimes < 3) {
+            if (entry.totalLength > 0 && destFile.length() != entry.totalLength && entry.trytimes < 3) {
                 reportLog(listener,entry.packName + " download failed: length is not the same, destFile " + destFile.length() + " totalLength " + entry.totalLength+info, 3, 0, entry.packName);
                 resetForRetry(entry,destFile);
             }else if(!TextUtils.isEmpty(entry.md5v)){
@@ -401,7 +404,9 @@ public class DownloadTask2 implements Runnable{
         final int MAX = 1024 * 3;
         byte[] buffer = new byte[MAX];
         log(entry.packName + " map  position " + startPos + " size  " + length);
+        mapped = false;
         MappedByteBuffer map = fileChannel.map(FileChannel.MapMode.READ_WRITE, startPos, length);
+        mapped = true;
         log(entry.packName + " map OK");
         while (!entry.isCannceled && !entry.isPaused) {
             int len = inputStream.read(buffer, 0, MAX);
@@ -470,7 +475,7 @@ public class DownloadTask2 implements Runnable{
         } else if (entry.trytimes == 2) {
             downloadurl = resolveUrl(downloadurl,entry.reurl2);
         } else if (entry.trytimes == 3) {
-                String getdownurl = "http://api.appstore.example/getdownurl/new.php?s=" + entry.url;
+                String getdownurl = "https://api.appstore.example/getdownurl/new.php?s=" + URLEncoder.encode(entry.url, "UTF-8");
                 String url = UrlHelper.normalize(getdownurl.trim());
                 String downloadUrl = fetchDownloadUrl(url);
                 log("getDownUrl " + downloadUrl);
@@ -546,7 +551,7 @@ public class DownloadTask2 implements Runnable{
         String downloadUrl = null;
         URL url = parseUrl(urlStr);
         if (url == null) return downloadUrl;
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
@@ -582,6 +587,8 @@ public class DownloadTask2 implements Runnable{
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return downloadUrl;
     }
@@ -606,8 +613,10 @@ public class DownloadTask2 implements Runnable{
 
     private void chmodFile(String path){
         try {
-            Runtime.getRuntime().exec("chmod 777 "+path);
-        } catch (IOException e) {
+            Process process = Runtime.getRuntime().exec(new String[]{"chmod", "755", path});
+            process.waitFor();
+            process.destroy();
+        } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
     }

@@ -35,10 +35,10 @@ public class StorageChecker
             }
             if (tempFile.createNewFile())
             {
-                OutputStream out = new FileOutputStream(tempFile);
-                out.write("abcdefghi!@#$%^".getBytes());
-                out.flush();
-                out.close();
+                try (OutputStream out = new FileOutputStream(tempFile)) {
+                    out.write("abcdefghi!@#$%^".getBytes());
+                    out.flush();
+                }
                 tempFile.delete();
                 result = true;
             }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.dalvino.downloader.entities.DalsariaDownEntry;
@@ -45,6 +46,7 @@ import java.math.BigInteger;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Collection;
@@ -58,10 +60,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +76,7 @@ public class DownloadManagerTest {
     private static final String BACKUP = "http://backup.store.example";
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
+    private final MockWebServer tls = new MockWebServer();
     private final Map<Integer, String> apps = new ConcurrentHashMap<>();
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -80,6 +88,9 @@ public class DownloadManagerTest {
     private final List<DalsariaDownEntry> heard = new CopyOnWriteArrayList<>();
     private volatile boolean slow;
     private volatile boolean crashOnStart;
+    private volatile boolean chunked;
+    private volatile boolean cut;
+    private volatile String domain;
     private volatile String getdownurl;
     private String base;
     private DownloadManager manager;
@@ -91,11 +102,14 @@ public class DownloadManagerTest {
         @Override
         public MockResponse dispatch(RecordedRequest request) {
             URI uri = URI.create(request.getRequestLine().split(" ")[1]);
+            if (String.valueOf(uri.getHost()).endsWith("appstore.example")) {
+                return new MockResponse().setResponseCode(404); // the SDK's own hosts answer https alone
+            }
             String path = uri.getPath();
             String range = request.getHeader("Range");
             requests.add(path + (range == null ? "" : " " + range));
             if (path.endsWith("/viewdomain.php")) {
-                return new MockResponse().setBody("{\"url\":\"" + base + "\",\"urlbk\":\"" + BACKUP + "\"}");
+                return new MockResponse().setBody(domain != null ? domain : "{\"url\":\"" + base + "\",\"urlbk\":\"" + BACKUP + "\"}");
             } else if (path.endsWith("/sdkview.php")) {
                 JSONArray array = new JSONArray();
                 for (String id : uri.getQuery().replaceAll(".*ids=([-0-9,]*).*", "$1").split(",")) {
@@ -119,6 +133,13 @@ public class DownloadManagerTest {
                     .setBody(new Buffer().write(data, from, data.length - from));
             if (slow) {
                 response.throttleBody(1024, 50, TimeUnit.MILLISECONDS);
+            }
+            if (chunked) {
+                response.setChunkedBody(new Buffer().write(data, from, data.length - from), 1024);
+            }
+            if (cut) {
+                cut = false;
+                response.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
             }
             return response;
         }
@@ -165,7 +186,31 @@ public class DownloadManagerTest {
         base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        // the https hosts: a tunnel through the proxy to a server that holds their certificate
+        HeldCertificate cert = new HeldCertificate.Builder().addSubjectAlternativeName("down.appstore.example")
+                .addSubjectAlternativeName("api.appstore.example").build();
+        HandshakeCertificates certs = new HandshakeCertificates.Builder().heldCertificate(cert)
+                .addTrustedCertificate(cert.certificate()).build();
+        tls.useHttps(certs.sslSocketFactory(), true);
+        tls.setProtocolNegotiationEnabled(false);
+        tls.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getMethod().equals("CONNECT") ? peek() : store.dispatch(request);
+            }
+        });
+        tls.start();
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tls.getPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(certs.sslSocketFactory());
         manager = DownloadManager.getInstance(app);
+        manager.httpClient = manager.httpClient.newBuilder().sslSocketFactory(certs.sslSocketFactory(), certs.trustManager()).build();
+        manager.taskFetcher = new DownloadApi(manager.httpClient);
         manager.setDownloadMsgTrace(trace::add);
         createService();
         setField(DownloadConfig.class, DownloadConfig.getConfig(), "minOperateInterval", -1);
@@ -175,8 +220,10 @@ public class DownloadManagerTest {
     public void tearDown() throws Exception {
         stopWorkers();
         server.shutdown();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        tls.shutdown();
+        for (String name : new String[]{"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(name);
+        }
     }
 
     @Test
@@ -220,6 +267,8 @@ public class DownloadManagerTest {
     @Test
     public void severalTasksBeyondMaxTasksWaitAndTasksWithoutPathGoToTheCache() throws Exception {
         ShadowStatFs.registerStats(app.getCacheDir(), 1000, 1000, 1000);
+        File external = new File(Environment.getExternalStorageDirectory(), "store_sdk_download");
+        assertTrue(external.mkdirs());
         byte[] one = addApp(1);
         byte[] two = addApp(2);
         manager.addObserver(watcher(heard));
@@ -234,6 +283,7 @@ public class DownloadManagerTest {
         assertEquals(app.getCacheDir().getCanonicalFile(), cached.getParentFile().getCanonicalFile());
         assertArrayEquals(two, Files.readAllBytes(cached.toPath()));
         assertArrayEquals(one, Files.readAllBytes(new File(app.getFilesDir(), "one.apk").toPath()));
+        assertFalse(othersWrite(external));
     }
 
     @Test
@@ -296,6 +346,41 @@ public class DownloadManagerTest {
         await(() -> status(1) == DownloadStatus.completed);
         assertEquals("/f1 bytes=" + (stood - 1) + "-", last(fileRequests()));
         assertArrayEquals(data, Files.readAllBytes(file.toPath()));
+        assertFalse(othersWrite(file));
+    }
+
+    @Test
+    public void aTransferBrokenOffGoesOnWithARangeAndAChunkedOneIsWrittenWhole() throws Exception {
+        byte[] one = addApp(1);
+        byte[] two = addApp(2);
+        cut = true;
+        manager.init("ch1");
+        manager.startDownLoad(1, new File(app.getFilesDir(), "one.apk"));
+        await(() -> status(1) == DownloadStatus.completed);
+        assertEquals(2, fileRequests().size());
+        assertTrue(last(fileRequests()).startsWith("/f1 bytes="));
+        assertArrayEquals(one, Files.readAllBytes(new File(app.getFilesDir(), "one.apk").toPath()));
+
+        chunked = true;
+        manager.startDownLoad(2, new File(app.getFilesDir(), "two.apk"));
+        await(() -> status(2) == DownloadStatus.completed);
+        assertEquals("/f2", last(fileRequests()));
+        assertArrayEquals(two, Files.readAllBytes(new File(app.getFilesDir(), "two.apk").toPath()));
+    }
+
+    @Test
+    public void aDomainWithOnlyAReserveUrlServesAndFailingUrlsReachTheListener() throws Exception {
+        final List<String> failures = new CopyOnWriteArrayList<>();
+        byte[] data = addApp(1);
+        domain = "{\"url\":\"\",\"urlbk\":\"" + base + "\"}";
+        manager.init("ch1");
+        manager.startDownLoad(1, new File(app.getFilesDir(), "one.apk"));
+        await(() -> status(1) == DownloadStatus.completed && !reports.isEmpty());
+        assertArrayEquals(data, Files.readAllBytes(new File(app.getFilesDir(), "one.apk").toPath()));
+
+        domain = "{\"url\":\"http://127.0.0.1:1\",\"urlbk\":\"http://localhost:1\"}";
+        manager.startDownLoad(2, new File(app.getFilesDir(), "two.apk"), failures::add);
+        await(() -> !failures.isEmpty());
     }
 
     @Test
@@ -397,6 +482,10 @@ public class DownloadManagerTest {
         await(() -> status(1) == DownloadStatus.paused);
         slow = false;
         return manager.getTask(1).currentLength;
+    }
+
+    private static boolean othersWrite(File file) throws Exception {
+        return Files.getPosixFilePermissions(file.toPath()).contains(PosixFilePermission.OTHERS_WRITE);
     }
 
     private boolean progressed() {

@@ -1,8 +1,11 @@
 /*
  * Stand-in for the app store server that the store download SDK (com.dalvino.downloader) talks to; the real one
  * can't be had. It serves the apps of a folder: a file named <id>_<package>.<ext> is the app <id> of package
- * <package>. Run: java stubs/StoreServer.java <folder> <port>, and point the JVM proxy (http.proxyHost=127.0.0.1,
- * http.proxyPort=<port>) at it so that the SDK's fixed host names reach it.
+ * <package>. Run: java stubs/StoreServer.java <folder> <port>, and point the JVM proxy (http.proxyHost and
+ * https.proxyHost=127.0.0.1, http.proxyPort and https.proxyPort=<port>) at it so that the SDK's fixed host names
+ * reach it. The SDK asks its own hosts over https: the stub answers a CONNECT with a tunnel to its https side, whose
+ * key and certificate for those hosts keytool makes at start in KEY_STORE, which the client then trusts
+ * (javax.net.ssl.trustStore). Any other request goes to its plain http side.
  *   /dbapinew/viewdomain.php       its own address as url and urlbk
  *   /dbapinew/sdkview.php?ids=     the asked apps that exist, each a DES-encrypted JSON object (as DesCipher reads it)
  *   /files/<name>                  the file, with Range support
@@ -12,15 +15,24 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,10 +44,14 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StoreServer {
     // the SDK's DesCipher key (DES takes its first 8 bytes)
     static final String DES_KEY_PLACEHOLDER = "DES_KEY_PLACEHOLDER";
+    // the https side's key and certificate (password changeit)
+    static final File KEY_STORE = new File(System.getProperty("java.io.tmpdir"), "store-server.p12");
 
     final File folder;
     final String base;
@@ -45,23 +61,103 @@ public class StoreServer {
         this.base = "http://127.0.0.1:" + port;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         File folder = new File(args[0]);
         int port = Integer.parseInt(args[1]);
         StoreServer store = new StoreServer(folder, port);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
-            try {
-                store.handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                send(exchange, 500, "error");
-            } finally {
-                exchange.close();
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        for (HttpServer server : new HttpServer[]{plain, tls}) {
+            server.createContext("/", exchange -> {
+                try {
+                    store.handle(exchange);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "error");
+                } finally {
+                    exchange.close();
+                }
+            });
+            server.start();
+        }
+        ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        System.out.println("store server on " + store.base + " serving " + folder.getAbsolutePath()
+                + ", certificate in " + KEY_STORE);
+        while (true) {
+            Socket client = front.accept();
+            new Thread(() -> relay(client, plain.getAddress().getPort(), tls.getAddress().getPort())).start();
+        }
+    }
+
+    // a new key and certificate for the SDK's https hosts, made by the JDK's keytool
+    static SSLContext sslContext() throws Exception {
+        Files.deleteIfExists(KEY_STORE.toPath());
+        Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "store", "-keyalg", "RSA", "-keysize", "2048", "-validity", "365",
+                "-dname", "CN=down.appstore.example", "-ext", "SAN=dns:down.appstore.example,dns:api.appstore.example",
+                "-storetype", "PKCS12", "-keystore", KEY_STORE.getPath(), "-storepass", "changeit").inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    // the JVM proxy's part: a CONNECT gets a tunnel to the https side, any other request goes to the plain side
+    static void relay(Socket client, int plainPort, int tlsPort) {
+        try (Socket from = client) {
+            InputStream in = from.getInputStream();
+            String first = readLine(in);
+            boolean connect = first.startsWith("CONNECT ");
+            if (connect) {
+                while (!readLine(in).trim().isEmpty()) {
+                    // the CONNECT's headers
+                }
+                from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             }
-        });
-        server.start();
-        System.out.println("store server on " + store.base + " serving " + folder.getAbsolutePath());
+            try (Socket to = new Socket("127.0.0.1", connect ? tlsPort : plainPort)) {
+                if (!connect) {
+                    to.getOutputStream().write(first.getBytes(StandardCharsets.ISO_8859_1));
+                }
+                Thread up = new Thread(() -> copy(in, to));
+                up.start();
+                copy(to.getInputStream(), from);
+                up.join();
+            }
+        } catch (Exception e) {
+            // the client went away
+        }
+    }
+
+    static String readLine(InputStream in) throws IOException {
+        StringBuilder line = new StringBuilder();
+        for (int b; (b = in.read()) != -1; ) {
+            line.append((char) b);
+            if (b == '\n') {
+                break;
+            }
+        }
+        return line.toString();
+    }
+
+    static void copy(InputStream in, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                to.getOutputStream().write(buffer, 0, n);
+            }
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // one side closed
+        }
     }
 
     void handle(HttpExchange exchange) throws Exception {

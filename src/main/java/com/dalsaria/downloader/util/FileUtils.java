@@ -55,11 +55,11 @@ public class FileUtils {
                 if (f.exists())
                     f.delete();
                 if (f.createNewFile()) {
-                    OutputStream out = new FileOutputStream(f);
-                    byte[] info = "abcdefghi!@#$%^".getBytes();
-                    out.write(info);
-                    out.flush();
-                    out.close();
+                    try (OutputStream out = new FileOutputStream(f)) {
+                        byte[] info = "abcdefghi!@#$%^".getBytes();
+                        out.write(info);
+                        out.flush();
+                    }
                     Log.d("test", "SDPermission: f's length " + f.length());
                     f.delete();//删除文件
                     Log.d("test", "SDPermission: it has the permission to write");

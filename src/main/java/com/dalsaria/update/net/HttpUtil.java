@@ -12,6 +12,7 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Map;
 
 public class HttpUtil {
@@ -34,7 +35,7 @@ public class HttpUtil {
                     //拼接get请求的参数
                     String AND = "";
                     for (Map.Entry<String, String> entry : urlParameters.entrySet()) {
-                        urlToGet += AND + entry.getKey() + "=" + entry.getValue();
+                        urlToGet += AND + entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         AND = "&";
                     }
 
@@ -103,7 +104,7 @@ public class HttpUtil {
                     String params0 = "";
                     String AND = "";
                     for (Map.Entry<String, Object> entry : params.entrySet()) {
-                        params0 += AND +entry.getKey() + "=" + entry.getValue();
+                        params0 += AND +entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         AND = "&";
                     }
                     UpdateLog.log("上传链接:" + url + "?" + params0);

@@ -60,6 +60,7 @@ public class SplashAdView extends RelativeLayout implements SplashScaler {
 
     public SplashAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
+        setWillNotDraw(false);
     }
 
     /**

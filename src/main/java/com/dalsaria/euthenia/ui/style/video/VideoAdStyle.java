@@ -62,11 +62,10 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
         videoView.setOnPreparedListener(this);
         videoView.start();
 
-        com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdInfoNetEntity info = null;
+        com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdInfoNetEntity info = data.getResponse().getAdInfo();
         Bitmap bitmapIcon = data.getIconBitmap();
         if (null != bitmapIcon && !bitmapIcon.isRecycled()) {
             Integer iconAlwaysShowFlag = data.getResponse().getIconAlwaysShowFlag();
-            info = data.getResponse().getAdInfo();
 
             if (null != iconAlwaysShowFlag && iconAlwaysShowFlag != 0) {
                 container.setAdIcon(bitmapIcon, info.getAdType() == com.dalsaria.euthenia.core.ad.base.AdType.VIDEO_PAUSE.getCode());

@@ -143,7 +143,9 @@ public abstract class ViewBinder<V extends View, M extends AdModel<AdEntity>> im
                     }, 500);
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || styleType == AdStyle.SCREEN_SAVER.getCode()) {
-                if (enabled && ydCommon.getDuration(0) - ydCommon.getDelay(100) >= model.getElapsedTime()) {
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    // 按下时已处理
+                } else if (enabled && ydCommon.getDuration(0) - ydCommon.getDelay(100) >= model.getElapsedTime()) {
                     eventListener.onClose();
                 } else {
                     if (styleType == AdStyle.SCREEN_SAVER.getCode()) {

@@ -71,6 +71,12 @@ class DownloadApi {
         return builder.deleteCharAt(builder.length() - 1).toString();
     }
 
+    // 地址是否在自定义服务器上（未设自定义地址时不在）
+    private static boolean onCustomUrl(String url) {
+        String customUrl = DownloadConfig.getConfig().getCustomUrl();
+        return customUrl != null && url.contains(customUrl);
+    }
+
     // 请求服务器获取返回数据
     private void requestUrl(final String url, final ResultCallback<String> callback)
     {
@@ -138,7 +144,7 @@ class DownloadApi {
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
 
-                if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl()))
+                if (onCustomUrl(url))
                 {
                     postForm(url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), body);
                 }
@@ -150,7 +156,7 @@ class DownloadApi {
 
                 if (TextUtils.isEmpty(result) || !result.startsWith("ok"))
                 {
-                    if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl()))
+                    if (onCustomUrl(url))
                     {
                         postForm(url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), body);
                     }
@@ -176,7 +182,7 @@ class DownloadApi {
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl())) {
+                if (onCustomUrl(url)) {
                     requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
                 } else {
                     callback.onFailure2(e.getMessage());
@@ -213,7 +219,7 @@ class DownloadApi {
                         callback.onSuccess(entries);
                     }
                 } catch (Exception e) {
-                    if (DownloadConfig.getConfig().getCustomUrl() != null && url.contains(DownloadConfig.getConfig().getCustomUrl())) {
+                    if (onCustomUrl(url)) {
                         requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
                     } else {
                         callback.onFailure2("data Parse Error");

@@ -612,13 +612,7 @@ public class DownloadTask2 implements Runnable{
     }
 
     private void chmodFile(String path){
-        try {
-            Process process = Runtime.getRuntime().exec(new String[]{"chmod", "755", path});
-            process.waitFor();
-            process.destroy();
-        } catch (IOException | InterruptedException e) {
-            e.printStackTrace();
-        }
+        DownloadConfig.comm(path);
     }
 
     interface Callback2 {

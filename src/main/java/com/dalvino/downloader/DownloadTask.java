@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * 下载任务
  */
-class DownloadTask implements DownloadTask2.Callback2
+class DownloadTask implements DownloadWorker.Callback
 {
     private ExecutorService executor;
     private Handler handler;
@@ -55,7 +55,7 @@ class DownloadTask implements DownloadTask2.Callback2
 
     // 启动下载子线程
     private void launchWorker() {
-        DownloadTask2 worker =  new DownloadTask2(context,entry, file, this,listener);
+        DownloadWorker worker =  new DownloadWorker(context,entry, file, this,listener);
         executor.execute(worker);
     }
 

@@ -38,9 +38,9 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DownloadTask2 implements Runnable{
+public class DownloadWorker implements Runnable{
 
-   private final Callback2 callback;
+   private final Callback callback;
 
     private Context context; //上下文环境
     private File destFile;
@@ -51,7 +51,7 @@ public class DownloadTask2 implements Runnable{
     private boolean mapFailed = false;
     private boolean mapped = false;
     private boolean retryAllowed = true;
-    public DownloadTask2(Context context, DownloadEntry entry, File destFile, Callback2 callback, FileCallback logger){
+    public DownloadWorker(Context context, DownloadEntry entry, File destFile, Callback callback, FileCallback logger){
         this.context = context;
         this.destFile = destFile;
         this.entry = entry;
@@ -615,7 +615,7 @@ public class DownloadTask2 implements Runnable{
         DownloadConfig.comm(path);
     }
 
-    interface Callback2 {
+    interface Callback {
         void onPaused();
         void onProgress(int progress);
         void onCancelled();

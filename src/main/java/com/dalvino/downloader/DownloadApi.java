@@ -38,7 +38,7 @@ class DownloadApi {
 
     interface ResultCallback<T> {
         void onSuccess(T data);
-        void onFailure2(String message);
+        void onFailure(String message);
     }
 
     private OkHttpClient httpClient;
@@ -90,7 +90,7 @@ class DownloadApi {
                 }
                 else
                 {
-                    callback.onFailure2(e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
                 e.printStackTrace();
             }
@@ -116,7 +116,7 @@ class DownloadApi {
                     }
                     else
                     {
-                        callback.onFailure2("request url fail");
+                        callback.onFailure("request url fail");
                     }
                 }
                 catch (JSONException e)
@@ -128,7 +128,7 @@ class DownloadApi {
                     }
                     else
                     {
-                        callback.onFailure2("parse url fail");
+                        callback.onFailure("parse url fail");
                     }
                 }
             }
@@ -185,7 +185,7 @@ class DownloadApi {
                 if (onCustomUrl(url)) {
                     requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
                 } else {
-                    callback.onFailure2(e.getMessage());
+                    callback.onFailure(e.getMessage());
                 }
                 e.printStackTrace();
             }
@@ -214,7 +214,7 @@ class DownloadApi {
                         }
                     }
                     if (entries.isEmpty()) {
-                        callback.onFailure2("request data empty!");
+                        callback.onFailure("request data empty!");
                     } else {
                         callback.onSuccess(entries);
                     }
@@ -222,7 +222,7 @@ class DownloadApi {
                     if (onCustomUrl(url)) {
                         requestEntries(context, url.replace(DownloadConfig.getConfig().getCustomUrl(), DownloadConfig.getConfig().getCustomReserveUrl()), callback, tasks);
                     } else {
-                        callback.onFailure2("data Parse Error");
+                        callback.onFailure("data Parse Error");
                         e.printStackTrace();
                     }
                 }
@@ -276,7 +276,7 @@ class DownloadApi {
                 }
 
                 @Override
-                public void onFailure2(String message) {
+                public void onFailure(String message) {
 
                 }
             });

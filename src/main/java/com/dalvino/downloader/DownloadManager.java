@@ -133,7 +133,7 @@ public class DownloadManager {
                                 }
 
                                 @Override
-                                public void onFailure2(String errorMsg) {
+                                public void onFailure(String errorMsg) {
                                     traceMessage(errorMsg);
                                     if (listener != null) {
                                         listener.startTaskFail(errorMsg);
@@ -143,7 +143,7 @@ public class DownloadManager {
                 }
 
                 @Override
-                public void onFailure2(String error_message) {
+                public void onFailure(String error_message) {
                     traceMessage(error_message);
                     if (listener != null) {
                         listener.startTaskFail(error_message);
@@ -163,7 +163,7 @@ public class DownloadManager {
                         }
 
                         @Override
-                        public void onFailure2(String errorMsg) {
+                        public void onFailure(String errorMsg) {
                             traceMessage(errorMsg);
                             if (listener != null) {
                                 listener.startTaskFail(errorMsg);
@@ -305,7 +305,7 @@ public class DownloadManager {
             }
 
             @Override
-            public void onFailure2(String error_message) {
+            public void onFailure(String error_message) {
             }
         });
     }

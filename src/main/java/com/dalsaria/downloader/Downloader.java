@@ -14,7 +14,7 @@ import java.io.File;
 public class Downloader {
     private Context context;
     private static Downloader instance;
-    private DownloadConfig2 config;
+    private DownloadConfig config;
 
     private Downloader(Context context) {
         this.context = context;
@@ -23,7 +23,7 @@ public class Downloader {
 
     public void initConfig(String folder) {
         if (config == null) {
-            config = new DownloadConfig2.Builder(context)
+            config = new DownloadConfig.Builder(context)
                     .setFolderName(folder)
                     .build();
         }
@@ -36,7 +36,7 @@ public class Downloader {
         return instance;
     }
 
-    public DownloadConfig2 getConfig() {
+    public DownloadConfig getConfig() {
         if (config == null) {
             initConfig("DalsariaDownload");
         }

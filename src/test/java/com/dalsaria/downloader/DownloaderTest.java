@@ -23,7 +23,6 @@ import com.dalsaria.downloader.util.FileUtils;
 import com.dalsaria.downloader.util.Throttle;
 import com.dalsaria.update.bean.UpdateInfo;
 import com.dalsaria.update.net.UpdateDownloader;
-import com.dalvino.downloader.DownloadConfig;
 import com.dalvino.downloader.DownloadService;
 import com.dalvino.downloader.entities.DownloadEntry;
 
@@ -74,7 +73,7 @@ public class DownloaderTest {
                 "com.dalvino.downloader.DownloadEntryCache", EntryManager.class.getName(), Downloader.class.getName()}) {
             field(Class.forName(name), "instance").set(null, null);
         }
-        DownloadConfig.context = null;
+        com.dalvino.downloader.DownloadConfig.context = null;
         ((Map<?, ?>) field(DownloadService.class, "runningTasks").get(null)).clear();
         ((Collection<?>) field(DownloadService.class, "waitingQueue").get(null)).clear();
         CallbackHolder.getInstance().callback = new DownloadListener() {
@@ -144,7 +143,7 @@ public class DownloaderTest {
 
     @Test
     public void getFileTakesTheExternalFolderOnlyWhenMountedAndOverTheReserve() {
-        DownloadConfig2 config = downloader.getConfig();
+        DownloadConfig config = downloader.getConfig();
         File external = Environment.getExternalStorageDirectory();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(external, 60000, 60000, 51200);

@@ -9,7 +9,7 @@ import com.dalsaria.downloader.util.FileUtils;
 
 import java.io.File;
 
-public class DownloadConfig2 {
+public class DownloadConfig {
     private String filePathDir = "";
     private String folderName = "/DBDownload";
     private int maxDownloadTasks = 2;
@@ -20,7 +20,7 @@ public class DownloadConfig2 {
     // free space in MB that external storage needs before it is used
     private final int sdcardReserve = 200;
 
-    public DownloadConfig2(String folderName, int maxDownloadTasks, int maxDownloadThreads, int minOperateInterval,
+    public DownloadConfig(String folderName, int maxDownloadTasks, int maxDownloadThreads, int minOperateInterval,
                            boolean recoverDownloadWhenStart, Context context) {
         this.folderName = folderName;
         this.maxDownloadTasks = maxDownloadTasks;
@@ -158,8 +158,8 @@ public class DownloadConfig2 {
             return this;
         }
 
-        public DownloadConfig2 build() {
-            return new DownloadConfig2(folderName,
+        public DownloadConfig build() {
+            return new DownloadConfig(folderName,
                     maxDownloadTasks, maxDownloadThreads, minOperateInterval, recoverDownloadWhenStart,context);
         }
 

@@ -66,7 +66,7 @@ public class Downloader {
         return canOperateNow;
     }
 
-    public void addObserver2(EntryObserver observer) {
+    public void addObserver(EntryObserver observer) {
         EntryManager.getInstance(context).addObserver(observer);
     }
 

@@ -119,8 +119,8 @@ public class DownloaderTest {
         String url = server.url("/a.apk").toString();
         List<String> observed = new CopyOnWriteArrayList<>();
         EntryObserver removed = observer(observed);
-        downloader.addObserver2(observer(observed));
-        downloader.addObserver2(removed);
+        downloader.addObserver(observer(observed));
+        downloader.addObserver(removed);
         downloader.removeObserver(removed);
         downloader.startDownload(new DownloadEntry("1", url, null, null, ByteString.of(data).md5().hex(), data.length));
         // within the minimum interval

@@ -108,8 +108,8 @@ public class DownloadConfig {
     private DownloadConfig() {
     }
 
-    public static void comm(String cmd1) {
-        String[] cmd = {"chmod", "755", cmd1};
+    public static void comm(String path) {
+        String[] cmd = {"chmod", "755", path};
         try {
             Process process = Runtime.getRuntime().exec(cmd);
             process.waitFor();
@@ -156,10 +156,10 @@ public class DownloadConfig {
         return space;
     }
 
-    public static long getSDFreeSize(String fold) {
+    public static long getSDFreeSize(String folder) {
         long size = 0;
         try {
-            StatFs statFs = new StatFs(fold);
+            StatFs statFs = new StatFs(folder);
             long blockSize = statFs.getBlockSize();
             long blocks = statFs.getAvailableBlocks();
             size = (blocks * blockSize) / 1024 / 1024;

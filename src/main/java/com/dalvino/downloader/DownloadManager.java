@@ -90,7 +90,7 @@ public class DownloadManager {
         }
 
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().equals(className) == true) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 isExisted = true;
                 break;
             }
@@ -196,9 +196,7 @@ public class DownloadManager {
     }
 
     private boolean hasChanel() {
-        if (DownloadConfig.getConfig().getChanel() != null) {
-            return true;
-        } else return false;
+        return DownloadConfig.getConfig().getChanel() != null;
     }
 
     private void cancelEntry(DownloadEntry entry) {
@@ -227,8 +225,8 @@ public class DownloadManager {
         if (currentTime - lastOperateTime > DownloadConfig.getConfig().getMinOperateInterval()) {
             lastOperateTime = currentTime;
             return true;
-        } else traceMessage("DownloadManager checkIfExecutable is false");
-        {
+        } else {
+            traceMessage("DownloadManager checkIfExecutable is false");
             return false;
         }
     }
@@ -278,7 +276,7 @@ public class DownloadManager {
     }
 
     public FileCallback getDownloadMsgTrace() {
-        return msgTrace==null?null:msgTrace;
+        return msgTrace;
     }
 
     public void traceMessage(String trace) {

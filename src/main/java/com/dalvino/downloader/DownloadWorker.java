@@ -282,7 +282,7 @@ public class DownloadWorker implements Runnable{
 
 
     private void reportLog(IOExceptionListener listener, String log,int status,int retcode,String packname){
-        if(listener!=null)listener.reportProgressLog(String.valueOf(taskId),entry, log,status,retcode,packname);
+        if(listener!=null)listener.reportProgressLog(taskId,entry, log,status,retcode,packname);
         log("download "+packname+": "+log);
     }
 

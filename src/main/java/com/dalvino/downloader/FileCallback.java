@@ -1,5 +1,5 @@
 package com.dalvino.downloader;
 
 public interface FileCallback {
-    void onFileReady(String callPkg);
+    void onFileReady(String message);
 }

@@ -103,16 +103,16 @@ public class DownloadConfig {
     }
 
     public long getAvailableSpaceMb() {
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             StatFs fs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            long nTotalBlocks = fs.getBlockSize();
-            long nAvailaBlocks = fs.getAvailableBlocks();
-            totalSize = nAvailaBlocks * nTotalBlocks / 1024 / 1024;
+            long blockSize = fs.getBlockSize();
+            long availableBlocks = fs.getAvailableBlocks();
+            availableSize = availableBlocks * blockSize / 1024 / 1024;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return totalSize;
+        return availableSize;
     }
 
     @Override

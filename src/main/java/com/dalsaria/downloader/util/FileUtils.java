@@ -15,8 +15,7 @@ import java.security.NoSuchAlgorithmException;
 public class FileUtils {
     public static String buildFileName(String url) {
         byte[] md5 = md5Digest(url.getBytes());
-        String name = new BigInteger(md5).abs().toString(36) + url.substring(url.lastIndexOf("/") + 1);
-        return name;
+        return new BigInteger(md5).abs().toString(36) + url.substring(url.lastIndexOf("/") + 1);
     }
 
     private static byte[] md5Digest(byte[] input) {
@@ -32,16 +31,15 @@ public class FileUtils {
     }
 
     public static long getAvailableSize(String path) {
-        long totalSize = 0;
+        long availableSize = 0;
         try {
             File f = new File(path);
             StatFs fs = new StatFs(f.getPath());
             long blockSize = fs.getBlockSize();
-            long blockCount = fs.getBlockCount();
-            totalSize = fs.getAvailableBlocks() * blockSize;
+            availableSize = fs.getAvailableBlocks() * blockSize;
         } catch (Exception e) {
         }
-        return totalSize;
+        return availableSize;
     }
 
     public static boolean canWriteDirectory(String directory) {

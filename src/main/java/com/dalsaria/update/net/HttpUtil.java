@@ -52,7 +52,7 @@ public class HttpUtil {
 
                     connection.connect();
 
-                    if (connection.getResponseCode() != 200) {
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         if (callback != null) {
                             callback.onError("ResponseCode:" + connection.getResponseCode());
                         }
@@ -98,7 +98,7 @@ public class HttpUtil {
             @Override
             public void run() {
                 HttpURLConnection conn = null;
-                java.io.OutputStream outputStream = null;
+                OutputStream outputStream = null;
                 InputStream inputStream = null;
                 try {
                     String params0 = "";

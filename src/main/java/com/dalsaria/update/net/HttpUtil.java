@@ -101,13 +101,13 @@ public class HttpUtil {
                 OutputStream outputStream = null;
                 InputStream inputStream = null;
                 try {
-                    String params0 = "";
+                    String query = "";
                     String AND = "";
                     for (Map.Entry<String, Object> entry : params.entrySet()) {
-                        params0 += AND +entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
+                        query += AND +entry.getKey() + "=" + URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8");
                         AND = "&";
                     }
-                    UpdateLog.log("上传链接:" + url + "?" + params0);
+                    UpdateLog.log("上传链接:" + url + "?" + query);
                     URL postUrl = new URL(url);
                     conn = (HttpURLConnection) postUrl.openConnection();
                     conn.setRequestMethod("POST");
@@ -116,7 +116,7 @@ public class HttpUtil {
                     conn.setConnectTimeout(20000);
 
                     outputStream = conn.getOutputStream();
-                    outputStream.write(params0.getBytes());
+                    outputStream.write(query.getBytes());
                     outputStream.flush();
 
                     inputStream = conn.getInputStream();

@@ -51,7 +51,7 @@ public class EncryptParamInterceptor implements RequestInterceptor {
             }
             jsonObject.put("validate", ValidateUtils.getValidate());
 
-            requestParams.putRequestParam("key", AESUtil.encrypt(getSecret2(), jsonObject.toString()));
+            requestParams.putRequestParam("key", AESUtil.encrypt(getSecret(), jsonObject.toString()));
         } else if (requestParams.needKeyEncrypt()) {
             JSONObject jsonObject = new JSONObject();
             {
@@ -119,7 +119,7 @@ public class EncryptParamInterceptor implements RequestInterceptor {
      *
      * @return byte[]
      */
-    private static byte[] getSecret2() {
+    private static byte[] getSecret() {
         return DalsariaAdManager.getInstance().getSecret();
     }
 

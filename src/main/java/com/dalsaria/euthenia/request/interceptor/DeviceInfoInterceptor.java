@@ -2,6 +2,7 @@ package com.dalsaria.euthenia.request.interceptor;
 
 import android.content.Context;
 
+import com.dalsaria.euthenia.BuildConfig;
 import com.dalsaria.euthenia.request.task.RequestInterceptor;
 import com.dalsaria.euthenia.request.task.RequestParams;
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
@@ -25,7 +26,7 @@ public class DeviceInfoInterceptor implements RequestInterceptor {
                     .addParam("appid", DeviceUtils.getAppId(context))
                     .addParam("appid2", DeviceUtils.getAppId2(context))
                     .addParam("packagename", context.getPackageName())
-                    .addParam("version", 41)
+                    .addParam("version", BuildConfig.VERSION_CODE)
                     .addParam("channel", DalsariaAdManager.getInstance().getChannel()) // 渠道商
                     .addParam("mac", DeviceUtils.getMac(context))
                     .addParam("imei", DeviceUtils.getImei(context))

@@ -124,28 +124,28 @@ public abstract class ViewBinder<V extends View, M extends AdModel<AdEntity>> im
         if (eventListener == null) {
             consume = false;
         } else {
-            final AdCommon ydCommon = model.getData().getCommon();
-            Integer styleType = ydCommon.getStyleType();
+            final AdCommon common = model.getData().getCommon();
+            Integer styleType = common.getStyleType();
             //监听点击事件
             if ((keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                     && event.getAction() != KeyEvent.ACTION_UP
                     && styleType == AdStyle.SPLASH.getCode()) {
-                if (ydCommon.isClickable(false) && !TextUtils.isEmpty(ydCommon.getJumpUrl())) {
-                    final String jumpUrl = UrlUtil.format(ydCommon.getJumpUrl());
+                if (common.isClickable(false) && !TextUtils.isEmpty(common.getJumpUrl())) {
+                    final String jumpUrl = UrlUtil.format(common.getJumpUrl());
                     eventListener.onClick();
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             H5Manager.getInstance()
                                     .getOpener()
-                                    .open(jumpUrl, ydCommon.getJumpType() == 1);
+                                    .open(jumpUrl, common.getJumpType() == 1);
                         }
                     }, 500);
                 }
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || styleType == AdStyle.SCREEN_SAVER.getCode()) {
                 if (event.getAction() == KeyEvent.ACTION_UP) {
                     // 按下时已处理
-                } else if (enabled && ydCommon.getDuration(0) - ydCommon.getDelay(100) >= model.getElapsedTime()) {
+                } else if (enabled && common.getDuration(0) - common.getDelay(100) >= model.getElapsedTime()) {
                     eventListener.onClose();
                 } else {
                     if (styleType == AdStyle.SCREEN_SAVER.getCode()) {

@@ -239,20 +239,20 @@ public class SplashAdView extends RelativeLayout implements SplashScaler {
                 scaleInitialized = false;
                 progressScale = 100f / remainingTime;
             }
-            int width = (int) (progressScale * (remainingTime - 1));
-            countdownView.updateProgress(width);
+            int progress = (int) (progressScale * (remainingTime - 1));
+            countdownView.updateProgress(progress);
             refreshAdViews();
         }
     }
 
     /**
      * @param icon   图标
-     * @param height
+     * @param videoPause 是否为视频暂停广告
      */
-    public void setAppIcon(Bitmap icon, boolean height) {
+    public void setAppIcon(Bitmap icon, boolean videoPause) {
         iconBitmap = icon;
         if (appIconView != null) {
-            appIconView.setIcon(icon, height);
+            appIconView.setIcon(icon, videoPause);
         }
     }
 
@@ -274,15 +274,15 @@ public class SplashAdView extends RelativeLayout implements SplashScaler {
         splashTipVisible = visible;
     }
 
-    public void setSkipAdVisible(int visible) {
+    public void setSkipAdVisible(int visibility) {
         if (skipView != null) {
-            skipAdVisible = skipView.updateVisibility(visible);
+            skipAdVisible = skipView.updateVisibility(visibility);
         }
     }
 
-    public void setAdTagHideEnable(boolean mark) {
+    public void setAdTagHideEnable(boolean hide) {
         if (adTextView != null) {
-            adTagVisible = adTextView.updateAdTagHide(mark);
+            adTagVisible = adTextView.updateAdTagHide(hide);
         }
     }
 

@@ -36,10 +36,10 @@ public class CountdownView extends SplashWidget {
         }
     }
 
-    public void updateProgress(int angle) {
+    public void updateProgress(int progress) {
         if (timerView != null) {
             timerView.setVisibility(View.VISIBLE);
-            timerView.setProgress(angle);
+            timerView.setProgress(progress);
         }
     }
 

@@ -31,9 +31,9 @@ public class AppIconWidget extends SplashWidget {
 
     /**
      * @param icon   图标
-     * @param height 调用方传入的标记(视频暂停广告时为 true),这里不使用
+     * @param videoPause 是否为视频暂停广告,这里不使用
      */
-    public void setIcon(Bitmap icon, boolean height) {
+    public void setIcon(Bitmap icon, boolean videoPause) {
         appIcon.setImageBitmap(icon);
     }
 

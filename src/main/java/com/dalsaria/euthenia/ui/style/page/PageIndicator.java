@@ -13,13 +13,13 @@ public interface PageIndicator {
      */
     interface NumberDrawer {
         /**
-         * @param rectF   页标的区域
-         * @param left    数字的中心 x
-         * @param centerY 数字的中心 y
-         * @param bottom  线宽
-         * @param current 当前进度
-         * @param total   设计稿上的字号
+         * @param rectF       页标的区域
+         * @param centerX     数字的中心 x
+         * @param centerY     数字的中心 y
+         * @param strokeWidth 线宽
+         * @param current     当前进度
+         * @param textSize    设计稿上的字号
          */
-        void drawPageNumber(Canvas canvas, RectF rectF, float left, float centerY, float bottom, int current, int total);
+        void drawPageNumber(Canvas canvas, RectF rectF, float centerX, float centerY, float strokeWidth, int current, int textSize);
     }
 }

@@ -16,15 +16,15 @@ public class PageNumberStyle implements PageIndicator.NumberDrawer {
     private int textColor = 0xFFFFEA04;
 
     @Override
-    public void drawPageNumber(Canvas canvas, RectF rectF, float left, float centerY, float bottom, int current, int total) {
+    public void drawPageNumber(Canvas canvas, RectF rectF, float centerX, float centerY, float strokeWidth, int current, int textSize) {
         Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        textPaint.setStrokeWidth(bottom);
-        textPaint.setTextSize(ResolutionUtil.scale(total));
+        textPaint.setStrokeWidth(strokeWidth);
+        textPaint.setTextSize(ResolutionUtil.scale(textSize));
         textPaint.setColor(textColor);
         String pageNumber = String.valueOf(Math.round(current / SplashAdView.getIndex()) + 1);
         float widthNumber = textPaint.measureText(pageNumber);
         float heightNumber = (textPaint.descent() + textPaint.ascent()) / 2;
-        canvas.drawText(pageNumber, left - widthNumber / 2, centerY - heightNumber, textPaint);
+        canvas.drawText(pageNumber, centerX - widthNumber / 2, centerY - heightNumber, textPaint);
     }
 
 }

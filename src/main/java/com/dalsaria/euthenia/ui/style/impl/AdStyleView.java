@@ -11,8 +11,8 @@ import com.dalsaria.euthenia.util.ActivityUtil;
  */
 public class AdStyleView extends BaseAdStyleView<com.dalsaria.euthenia.core.api.view.IAdView<com.dalsaria.euthenia.core.service.model.ad.AdEntity>> {
 
-    public AdStyleView(@NonNull Context context, @NonNull com.dalsaria.euthenia.core.api.config.AdConfig mAdConfig, @NonNull com.dalsaria.euthenia.core.api.event.listener.AdEventListener mAdEventListener) {
-        super(context, mAdConfig, mAdEventListener);
+    public AdStyleView(@NonNull Context context, @NonNull com.dalsaria.euthenia.core.api.config.AdConfig adConfig, @NonNull com.dalsaria.euthenia.core.api.event.listener.AdEventListener adEventListener) {
+        super(context, adConfig, adEventListener);
         if (context instanceof Activity) {
             ActivityUtil.init((Activity) context);
         }

@@ -106,7 +106,7 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (adType == com.dalsaria.euthenia.core.ad.base.AdType.SPLASH.getCode()) {
             com.dalsaria.euthenia.core.source.cache.VideoCacheManager.deleteCachedVideo(adContent.getId());
         }

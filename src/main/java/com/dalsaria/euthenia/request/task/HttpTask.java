@@ -277,8 +277,7 @@ public abstract class HttpTask<R extends Response> implements Runnable {
         if ("http".equalsIgnoreCase(protocol)) {
             connection = (HttpURLConnection) u.openConnection();
         } else if ("https".equalsIgnoreCase(protocol)) {
-            HttpsURLConnection connectionHttps = (HttpsURLConnection) u.openConnection();
-            connection = connectionHttps;
+            connection = (HttpsURLConnection) u.openConnection();
         }
         return connection;
     }

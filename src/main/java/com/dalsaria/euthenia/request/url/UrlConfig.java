@@ -142,8 +142,7 @@ public final class UrlConfig {
      */
     public static String getTransmitResultUrl(String url) {
         if (TextUtils.isEmpty(url)) {
-            String channelUrl = "alidb".equals(channel) ? hostMap.get(OS_API_KEY) + "/dbGold/v2/transmitResult.do" : "aligamedb".equals(channel) ? hostMap.get(GAME_API_KEY) + "/dbGold/v2/transmitResult.do" : hostMap.get(API_KEY) + "/dbGold/v2/transmitResult.do";
-            return channelUrl;
+            return "alidb".equals(channel) ? hostMap.get(OS_API_KEY) + "/dbGold/v2/transmitResult.do" : "aligamedb".equals(channel) ? hostMap.get(GAME_API_KEY) + "/dbGold/v2/transmitResult.do" : hostMap.get(API_KEY) + "/dbGold/v2/transmitResult.do";
         }
         return url + "/dbGold/v2/transmitResult.do";
     }

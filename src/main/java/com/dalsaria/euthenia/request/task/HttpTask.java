@@ -94,10 +94,10 @@ public abstract class HttpTask<R extends Response> implements Runnable {
                     urlConnection.addRequestProperty(entry.getKey(), entry.getValue());
                 }
             }
-            urlConnection.setDoOutput("Post".equals(method));
+            urlConnection.setDoOutput(RequestParams.POST.equals(method));
             urlConnection.connect();
             switch (method) {
-                case "Post":
+                case RequestParams.POST:
                     OutputStream os = urlConnection.getOutputStream();
                     writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
                     StringBuilder stringBuilder = new StringBuilder();

@@ -38,7 +38,7 @@ public class RawRequest extends HttpTask {
 
     protected RawResponse readResult(HttpURLConnection connection, int code) throws Throwable {
         RawResponse response = (RawResponse) request.createResponse();
-        if (code <= 0 || code >= 400) {
+        if (code <= 0 || code >= HttpURLConnection.HTTP_BAD_REQUEST) {
             throw new RequestException(
                     "ResponseCode: " + code
                             + ", errorStream: " + readStream(connection.getErrorStream()).toString()

@@ -5,9 +5,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.dalsaria.euthenia.core.api.view.IAdView;
 import com.dalsaria.euthenia.ui.AdContainerAlign;
 import com.dalsaria.euthenia.ui.splash.view.GifView;
 import com.dalsaria.euthenia.ui.style.gif.GifAdStyle;
+import com.dalsaria.euthenia.ui.style.image.ImageAdStyle;
 import com.dalsaria.euthenia.util.ScaleUtil;
 
 /**
@@ -20,14 +22,14 @@ public class AdLayoutHelper<V extends View> implements AdLayoutHandler<V> {
      * 重置广告布局
      */
     @Override
-    public void layoutAdView(V adView, com.dalsaria.euthenia.core.api.view.IAdView adData) {
+    public void layoutAdView(V adView, IAdView adData) {
         RelativeLayout.LayoutParams lp; // 布局
-        if (adData instanceof com.dalsaria.euthenia.ui.style.image.ImageAdStyle) { // 静态图片
+        if (adData instanceof ImageAdStyle) { // 静态图片
             ImageView adImage = (ImageView) adView.findViewWithTag("ad_image");
             if (adImage != null) {
                 adImage.setBackgroundColor(Color.TRANSPARENT);
             }
-            com.dalsaria.euthenia.ui.style.image.ImageAdStyle imgAdData = (com.dalsaria.euthenia.ui.style.image.ImageAdStyle) adData;
+            ImageAdStyle imgAdData = (ImageAdStyle) adData;
             // 宽高不超过屏幕的一半
             lp = new RelativeLayout.LayoutParams(ScaleUtil.getInstance().scaleX(Math.min(imgAdData.getImageWidth(), ScaleUtil.getInstance().screenWidth / 2)),
                     ScaleUtil.getInstance().scaleY(Math.min(imgAdData.getImageHeight(), ScaleUtil.getInstance().screenHeight / 2)));

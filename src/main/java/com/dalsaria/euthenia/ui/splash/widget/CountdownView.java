@@ -8,9 +8,11 @@ import android.widget.RelativeLayout;
 
 import com.dalsaria.euthenia.ui.splash.SplashAdView;
 import com.dalsaria.euthenia.ui.splash.views.SplashWidget;
+import com.dalsaria.euthenia.ui.style.page.PageNumberStyle;
+import com.dalsaria.euthenia.ui.style.page.TimerProgressView;
 
 public class CountdownView extends SplashWidget {
-    private com.dalsaria.euthenia.ui.style.page.TimerProgressView timerView;
+    private TimerProgressView timerView;
 
     public CountdownView(Context context) {
         super(context);
@@ -27,11 +29,11 @@ public class CountdownView extends SplashWidget {
     @Override
     protected void attachToParent(SplashAdView parent) {
         if (timerView == null) {
-            timerView = new com.dalsaria.euthenia.ui.style.page.TimerProgressView(context);
+            timerView = new TimerProgressView(context);
             timerView.setTag("ad_timer");
             addView(timerView);
             timerView.setVisibility(View.INVISIBLE);
-            timerView.setOnCenterDraw(new com.dalsaria.euthenia.ui.style.page.PageNumberStyle());
+            timerView.setOnCenterDraw(new PageNumberStyle());
             parent.addView(this);
         }
     }

@@ -8,16 +8,23 @@ import android.support.annotation.Nullable;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dalsaria.euthenia.core.ad.base.AdType;
+import com.dalsaria.euthenia.core.ad.exception.AdException;
+import com.dalsaria.euthenia.core.source.cache.VideoCacheManager;
+import com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdContentNetEntity;
+import com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdInfoNetEntity;
+import com.dalsaria.euthenia.core.view.ad.binder.ViewBinder;
+import com.dalsaria.euthenia.core.view.model.AdModel;
 import com.dalsaria.euthenia.manager.DalsariaAdManager;
 import com.dalsaria.euthenia.ui.splash.VideoPlayer;
 import com.dalsaria.euthenia.util.log.Logger;
 
-public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.ViewBinder implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
+public class VideoAdStyle extends ViewBinder implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 
     private VideoPlayer videoView;
     protected VideoAdLayout container;
     private ImageView backgroundView;
-    private com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdContentNetEntity adContent;
+    private DalsariaAdContentNetEntity adContent;
 
     private int adType;
 
@@ -33,7 +40,7 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
     }
 
     @Override
-    protected boolean onBind(View view, com.dalsaria.euthenia.core.view.model.AdModel ad) throws Throwable {
+    protected boolean onBind(View view, AdModel ad) throws Throwable {
         return startPlayback((VideoAdLayout) view, (VideoAdData) ad);
     }
 
@@ -52,8 +59,8 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
             backgroundView.setImageBitmap(bitmap);
         }
         adType = data.getResponse().getAdInfo().getAdType();
-        if (adType == com.dalsaria.euthenia.core.ad.base.AdType.SPLASH.getCode()) {
-            videoView.setVideoPath(com.dalsaria.euthenia.core.source.cache.VideoCacheManager.getCachedVideoPath(adContent.getId()));
+        if (adType == AdType.SPLASH.getCode()) {
+            videoView.setVideoPath(VideoCacheManager.getCachedVideoPath(adContent.getId()));
         } else {
             videoView.setVideoPath(adContent.getVideoUrl());
         }
@@ -62,13 +69,13 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
         videoView.setOnPreparedListener(this);
         videoView.start();
 
-        com.dalsaria.euthenia.core.source.entity.ad.DalsariaAdInfoNetEntity info = data.getResponse().getAdInfo();
+        DalsariaAdInfoNetEntity info = data.getResponse().getAdInfo();
         Bitmap bitmapIcon = data.getIconBitmap();
         if (null != bitmapIcon && !bitmapIcon.isRecycled()) {
             Integer iconAlwaysShowFlag = data.getResponse().getIconAlwaysShowFlag();
 
             if (null != iconAlwaysShowFlag && iconAlwaysShowFlag != 0) {
-                container.setAdIcon(bitmapIcon, info.getAdType() == com.dalsaria.euthenia.core.ad.base.AdType.VIDEO_PAUSE.getCode());
+                container.setAdIcon(bitmapIcon, info.getAdType() == AdType.VIDEO_PAUSE.getCode());
             }
         }
 
@@ -107,12 +114,12 @@ public class VideoAdStyle extends com.dalsaria.euthenia.core.view.ad.binder.View
 
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
-        if (adType == com.dalsaria.euthenia.core.ad.base.AdType.SPLASH.getCode()) {
-            com.dalsaria.euthenia.core.source.cache.VideoCacheManager.deleteCachedVideo(adContent.getId());
+        if (adType == AdType.SPLASH.getCode()) {
+            VideoCacheManager.deleteCachedVideo(adContent.getId());
         }
 
         if (eventListener != null) {
-            eventListener.onFailed(new com.dalsaria.euthenia.core.ad.exception.AdException("media player error"));
+            eventListener.onFailed(new AdException("media player error"));
         }
         DalsariaAdManager.getInstance().getDalsariaAdPresenter().handleContentError(adContent);
         return false;
